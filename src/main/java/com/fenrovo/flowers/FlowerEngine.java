@@ -165,6 +165,11 @@ public class FlowerEngine extends LandscapeEngine {
 		
 		Log.d("flowers", "plant flowers");
 		removeSprites(Flower.class);
+		// A flower model choice without models (such as "Just Flowers" here) plants none.
+		if (drawables.getModelCount(Flower.class) == 0) {
+			farthestPlant = getFarthest();
+			return;
+		}
 		
 		int row = 0;
 		int col = 0;

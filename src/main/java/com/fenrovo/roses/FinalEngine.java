@@ -1,5 +1,6 @@
 package com.fenrovo.roses;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
@@ -17,6 +18,12 @@ public class FinalEngine extends FlowerEngine
 	public FinalEngine()
 	{
 		registerHelper(new FinalHelper());
+	}
+
+	@Override
+	public void createSettings(Context c)
+	{
+		registerSettings(new CustomSettings(c));
 	}
 
 	@Override
