@@ -24,7 +24,7 @@ public class DayFader {
 		float[] to = keys.get(next);
 		float[] from = keys.get(next == 0 ? keys.size() - 1 : next - 1);
 		float fromHour = next == 0 ? from[0] - 24 : from[0];
-		float pct = to[0] == fromHour ? 1 : (hour - fromHour) / (to[0] - fromHour);
+		float pct = (hour - fromHour) / (to[0] - fromHour);
 		interval.red = from[1] + (to[1] - from[1]) * pct;
 		interval.green = from[2] + (to[2] - from[2]) * pct;
 		interval.blue = from[3] + (to[3] - from[3]) * pct;
