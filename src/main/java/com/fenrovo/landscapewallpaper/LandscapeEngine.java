@@ -906,7 +906,7 @@ public class LandscapeEngine extends GLWallpaperEngine {
 					}
 				}
 				life -= tf;
-				if (life == 0) {
+				if (life <= 0) {
 					active = false;
 					featherCount--;
 				}

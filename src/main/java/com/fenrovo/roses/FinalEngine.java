@@ -173,9 +173,9 @@ public class FinalEngine extends FlowerEngine
 			// Off-screen petals wrap to the opposite side; landed petals restart at the top
 			if(!isVisible(this))
 			{
-				// The petal is placed half a petal past the view edge at its depth. The side
-				// depends on how realOffsetX compares with offsetX.
-				if(realOffsetX < offsetX)
+				// The petal is placed half a petal past the view edge at its depth, on the side
+				// opposite the one it left by.
+				if(x < realOffsetX)
 					x = realOffsetX + Math.abs(z) * aspect * 0.415f + plane.width * 0.5f;
 				else
 					x = realOffsetX - Math.abs(z) * aspect * 0.415f - plane.width * 0.5f;

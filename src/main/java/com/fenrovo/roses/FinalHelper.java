@@ -18,13 +18,12 @@ public class FinalHelper extends Helper
 	@Override
 	public Image[] getFlowerImages(int index)
 	{
-		// An index past the end is clamped to the last entry, which, like every entry except 0,
-		// returns no images.
+		// An index past the end is clamped to the last entry, which returns no images.
 		if(index >= getFlowerStrings().length)
 			index = getFlowerStrings().length - 1;
 		
-		// Only the first entry has flower models
-		if(index != 0)
+		// Only the first two entries have flower models; there are no blowballs
+		if(index > 1)
 			return new Image[0];
 		
 		// All four roses share size, config and the other FlowerImage parameters; only the

@@ -58,15 +58,15 @@ public class GLActivityTest {
 	}
 
 	@Test
-	public void flowerModelSpinnerPlantsRosesForAllAndNoneForJustFlowers() {
+	public void flowerModelSpinnerPlantsRosesForJustFlowersAndNoneForJustBlowballs() {
 		Spinner models = (Spinner) activity.findViewById(R.id.spnFlowerModels);
-		assertEquals("Just Flowers", models.getItemAtPosition(1));
-		select(models, 1);
-		assertEquals(1, prefs().getInt("flower_models", -1));
+		assertEquals("Just Blowballs", models.getItemAtPosition(2));
+		select(models, 2);
+		assertEquals(2, prefs().getInt("flower_models", -1));
 		assertTrue(flowers().isEmpty());
 
-		select(models, 0);
-		assertEquals("All", models.getItemAtPosition(0));
+		select(models, 1);
+		assertEquals("Just Flowers", models.getItemAtPosition(1));
 		List<FlowerEngine.Flower> roses = flowers();
 		assertFalse(roses.isEmpty());
 		List<Integer> roseIds = Arrays.asList(com.fenrovo.flowers.R.drawable.rose1,
@@ -74,6 +74,20 @@ public class GLActivityTest {
 				com.fenrovo.flowers.R.drawable.rose4);
 		for (FlowerEngine.Flower f : roses)
 			assertTrue(roseIds.contains(f.plane.image.resourceId));
+	}
+
+	@Test
+	public void petalDriftingOffTheLeftEdgeWrapsToTheRight() {
+		FinalEngine.Petal petal = null;
+		synchronized (engine) {
+			for (Object s : engine.sprites)
+				if (s instanceof FinalEngine.Petal)
+					petal = (FinalEngine.Petal) s;
+			petal.xBaseDir = -0.005;
+			petal.x = engine.realOffsetX + petal.z * engine.aspect - petal.plane.width; // past the edge
+		}
+		frames(1);
+		assertTrue(petal.x > engine.realOffsetX);
 	}
 
 	@Test
