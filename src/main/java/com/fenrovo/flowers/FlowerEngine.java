@@ -165,7 +165,7 @@ public class FlowerEngine extends LandscapeEngine {
 		
 		Log.d("flowers", "plant flowers");
 		removeSprites(Flower.class);
-		// A flower model choice without models (such as "Just Flowers" here) plants none.
+		// A flower model choice without models (such as "Just Blowballs" here) plants none.
 		if (drawables.getModelCount(Flower.class) == 0) {
 			farthestPlant = getFarthest();
 			return;
