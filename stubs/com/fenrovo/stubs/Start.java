@@ -40,7 +40,7 @@ public class Start {
 		renderer.onSurfaceChanged(gl, 480, 800);
 		frames(renderer, 100, "activity preview");
 
-		SeekBar timeOfDay = (SeekBar) activity.findViewById(R.id.sbTimeOfDay);
+		SeekBar timeOfDay = activity.findViewById(R.id.sbTimeOfDay);
 		for (int percent : new int[] {10, 50, 85}) {
 			timeOfDay.setProgress(percent);
 			frames(renderer, 50, "activity, time of day at " + percent + "% of the day");

@@ -57,7 +57,7 @@ public class FlowerActivity extends Activity {
 		engine.start(this);
 		
 		renderer = new OpenGLRenderer(engine);
-		glView = (GLSurfaceView) findViewById(R.id.glview);
+		glView = findViewById(R.id.glview);
 		glView.setRenderer(renderer);
 		
 		// The preview takes touches like the wallpaper.
@@ -143,7 +143,7 @@ public class FlowerActivity extends Activity {
 	}
 	
 	private void initSeekBar(int id, final String key, int value, int max, boolean locked) {
-		SeekBar sb = (SeekBar) findViewById(id);
+		SeekBar sb = findViewById(id);
 		sb.setMax(max);
 		sb.setProgress(value);
 		sb.setEnabled(!locked);
@@ -164,7 +164,7 @@ public class FlowerActivity extends Activity {
 	}
 	
 	private void initCheckBox(int id, final String key, boolean value, boolean locked) {
-		CheckBox cb = (CheckBox) findViewById(id);
+		CheckBox cb = findViewById(id);
 		cb.setChecked(value);
 		cb.setEnabled(!locked);
 		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -180,8 +180,8 @@ public class FlowerActivity extends Activity {
 	 * the day (864000 ms each).
 	 */
 	private void initTimeOfDay(int time, boolean realTime) {
-		final SeekBar sbTimeOfDay = (SeekBar) findViewById(R.id.sbTimeOfDay);
-		final CheckBox cbRealTime = (CheckBox) findViewById(R.id.cbRealTime);
+		final SeekBar sbTimeOfDay = findViewById(R.id.sbTimeOfDay);
+		final CheckBox cbRealTime = findViewById(R.id.cbRealTime);
 		sbTimeOfDay.setMax(100);
 		sbTimeOfDay.setProgress(time / 864000);
 		cbRealTime.setChecked(realTime);
@@ -214,7 +214,7 @@ public class FlowerActivity extends Activity {
 	}
 	
 	private void initFlowerModels(String[] names, int value, boolean locked) {
-		Spinner spn = (Spinner) findViewById(R.id.spnFlowerModels);
+		Spinner spn = findViewById(R.id.spnFlowerModels);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, names);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spn.setAdapter(adapter);

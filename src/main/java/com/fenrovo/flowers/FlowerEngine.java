@@ -150,9 +150,9 @@ public class FlowerEngine extends LandscapeEngine {
 			return;
 
 		offsetX = offsetY = realOffsetX = 0;
-		flowerCount = (int)fs.flowerCount;
-		flowerRowCount = (int)fs.flowerRowCount;
-		particleCount = (int)fs.particleCount;
+		flowerCount = fs.flowerCount;
+		flowerRowCount = fs.flowerRowCount;
+		particleCount = fs.particleCount;
 				
 		plantGrass();
 		plantFlowers();
@@ -203,7 +203,7 @@ public class FlowerEngine extends LandscapeEngine {
 						totalDistance += d*distanceAdd;
 						
 						f.x = plantXDistance
-								* (col - (((float)colCount) / 2f)) * f.z;
+								* (col - colCount / 2f) * f.z;
 						f.row = row;
 		
 						f.swayOffset = rand.nextInt(1000);
@@ -222,7 +222,7 @@ public class FlowerEngine extends LandscapeEngine {
 			} 
 			else {
 				total = 0;
-				rowCount = (int)fs.flowerRowCount;
+				rowCount = fs.flowerRowCount;
 				float totalDistance = 0;
 				distanceAdd = findDistance(rowCount);
 				plantXDistance = 0.8f;
@@ -300,7 +300,7 @@ public class FlowerEngine extends LandscapeEngine {
 		
 		if (fs.grassRowCount > 0) {
 			int total = 0;
-			int rowCount = (int)fs.grassRowCount;
+			int rowCount = fs.grassRowCount;
 			float totalDistance = 0;
 			float distanceAdd = findDistance(rowCount);
 			if (grassXDistance == 0) 
@@ -794,7 +794,7 @@ public class FlowerEngine extends LandscapeEngine {
 	public void loadSettings() {
 		Log.d("flowers", "load settings");
 		// Stored before super.loadSettings so applySettings can tell whether maxDistance changed.
-		oldMaxDistance = (int)fs.maxDistance;
+		oldMaxDistance = fs.maxDistance;
 		
 		super.loadSettings();
 	}
@@ -811,7 +811,7 @@ public class FlowerEngine extends LandscapeEngine {
 			setFlowerSize();
 		}
 
-		if (randomFlowerOrder != fs.randomFlowerOrder || oldMaxDistance != (int)fs.maxDistance) {
+		if (randomFlowerOrder != fs.randomFlowerOrder || oldMaxDistance != fs.maxDistance) {
 			plantFlowers();
 		}
 
@@ -951,7 +951,7 @@ public class FlowerEngine extends LandscapeEngine {
 		public void tick() {
 			super.tick();
 			
-			sway = Math.sin(((double)millis + swayOffset) * swaySpeed);
+			sway = Math.sin((millis + swayOffset) * swaySpeed);
 			x += xBaseDir*tf;
 			y += yBaseDir*tf;
 			z += zBaseDir*tf;

@@ -367,11 +367,11 @@ public class LandscapeEngine extends GLWallpaperEngine {
 		
 		// cloudSpeed is a percentage. At 100 the high clouds move 0.45 and the low clouds 0.88 per
 		// tick.
-		highClouds1.x += (float) ls.cloudSpeed / 100f * 0.45f;
-		highClouds2.x += (float) ls.cloudSpeed / 100f * 0.45f;
+		highClouds1.x += ls.cloudSpeed / 100f * 0.45f;
+		highClouds2.x += ls.cloudSpeed / 100f * 0.45f;
 		
-		lowClouds1.y += (float) ls.cloudSpeed / 100f * 0.88f;
-		lowClouds2.y += (float) ls.cloudSpeed / 100f * 0.88f;
+		lowClouds1.y += ls.cloudSpeed / 100f * 0.88f;
+		lowClouds2.y += ls.cloudSpeed / 100f * 0.88f;
 		
 	}
 
@@ -467,9 +467,9 @@ public class LandscapeEngine extends GLWallpaperEngine {
 			// ends and 1 at pct 0.5, which is 13:00.
 			float pct = Util.rangePercent(timer, sunRise, sunSet);
 			float x = getX(pct, square.z, 0);
-			float yLow = getY((float) (horizonLevel + sunLow), square.z, sun);
+			float yLow = getY(horizonLevel + sunLow, square.z, sun);
 			yLow -= sun.height;
-			float yHigh = getY((float) sunHigh, square.z, sun);
+			float yHigh = getY(sunHigh, square.z, sun);
 			yHigh -= sun.height;
 			// y is yLow at sunrise and sunset and yHigh at the midpoint. With pct 0.25, sin gives
 			// about 0.71 of the way up.
@@ -483,7 +483,7 @@ public class LandscapeEngine extends GLWallpaperEngine {
 			// Two sun layers spin in opposite directions at different rates, scaled by
 			// sunSpinSpeed as a percentage. The second layer also pulses in size.
 			gl.glRotatef((float)
-					(SystemClock.uptimeMillis() * 0.035 * ((float) ls.sunSpinSpeed / 100f) % 360), 0, 0, 1);
+					(SystemClock.uptimeMillis() * 0.035 * (ls.sunSpinSpeed / 100f) % 360), 0, 0, 1);
 			sun.alpha = 0.5f;
 			sun.draw(gl);
 			
@@ -494,7 +494,7 @@ public class LandscapeEngine extends GLWallpaperEngine {
 				h*0.8f + h * 0.2f*(float) Math.sin(SystemClock.uptimeMillis() * 0.0006),
 				h*0.8f + h * 0.2f*(float) Math.sin(SystemClock.uptimeMillis() * 0.0005f));
 			gl.glRotatef(360 - (float)
-					(SystemClock.uptimeMillis() * 0.018 * ((float) ls.sunSpinSpeed / 100f) % 360), 0, 0, 1);
+					(SystemClock.uptimeMillis() * 0.018 * (ls.sunSpinSpeed / 100f) % 360), 0, 0, 1);
 			sun.draw(gl);
 	
 		}
@@ -896,7 +896,7 @@ public class LandscapeEngine extends GLWallpaperEngine {
 			if (active) {
 				super.tick();
 
-				sway = Math.sin(((double) millis) * swaySpeed * 0.01);
+				sway = Math.sin(millis * swaySpeed * 0.01);
 
 				// Fires only on the tick where life crosses 50. Then there is a 1 in 14 chance of
 				// a new drift, which resets life to 2000.
@@ -984,10 +984,10 @@ public class LandscapeEngine extends GLWallpaperEngine {
 				gl.glLoadIdentity();
 				gl.glTranslatef(x - realOffsetX, y, z + 0.05f);
 				
-				gl.glRotatef((float) ((double) (millis + swayOffset)
+				gl.glRotatef((float) ((millis + swayOffset)
 						* swaySpeed) % 360, 1, 0, 0);
 				gl.glTranslatef(0, 0, -0.05f);
-				gl.glRotatef((float) ((double) (millis + swayOffset)
+				gl.glRotatef((float) ((millis + swayOffset)
 						* swaySpeed) % 360, 0, 1, 0);
 				gl.glRotatef(rotate, 0, 0, 1);
 				
@@ -1020,7 +1020,7 @@ public class LandscapeEngine extends GLWallpaperEngine {
 			// Random depth between the near and far limits. With 9 and 30, z falls in [-30, -9].
 			float distZ = Math.abs(birdsFarZ) - Math.abs(birdsNearZ);
 			float spriteRelZ = rand.nextFloat() * distZ;
-			z = (float) -Math.abs(birdsNearZ) - spriteRelZ;
+			z = -Math.abs(birdsNearZ) - spriteRelZ;
 			// Spawns at the right edge of the view (screen fraction 1) at its depth.
 			x = getX(1f, z, plane) + realOffsetX;
 			
@@ -1042,7 +1042,7 @@ public class LandscapeEngine extends GLWallpaperEngine {
 				x -= birdSize * 0.03f * tf;
 				// One frame index shared by all crows, cycling over txCrows.length - 1 frames.
 				// animOffset in init staggers each crow.
-				anim = (int) (((double) SystemClock.uptimeMillis())
+				anim = (int) (SystemClock.uptimeMillis()
 						* 0.028 % (txCrows.length - 1));
 				if (!isVisible(x, y, z, plane.width, plane.height)) {
 					init();

@@ -59,7 +59,7 @@ public class GLActivityTest {
 
 	@Test
 	public void flowerModelSpinnerPlantsRosesForJustFlowersAndNoneForJustBlowballs() {
-		Spinner models = (Spinner) activity.findViewById(R.id.spnFlowerModels);
+		Spinner models = activity.findViewById(R.id.spnFlowerModels);
 		assertEquals("Just Blowballs", models.getItemAtPosition(2));
 		select(models, 2);
 		assertEquals(2, prefs().getInt("flower_models", -1));
@@ -132,8 +132,8 @@ public class GLActivityTest {
 
 	@Test
 	public void timeOfDaySliderFixesTimeAndRealTimeFollowsClock() {
-		SeekBar time = (SeekBar) activity.findViewById(R.id.sbTimeOfDay);
-		CheckBox realTime = (CheckBox) activity.findViewById(R.id.cbRealTime);
+		SeekBar time = activity.findViewById(R.id.sbTimeOfDay);
+		CheckBox realTime = activity.findViewById(R.id.cbRealTime);
 		assertTrue(realTime.isChecked()); // the default is real time
 
 		time.setProgress(50); // leaves real time; the box stores the time
