@@ -83,8 +83,7 @@ public class FlowerEngine extends LandscapeEngine {
 
 	
 	public void createSettings(Context context) {
-		Settings settings = new FlowerSettings(context);
-		registerSettings(settings);
+		registerSettings(new FlowerSettings(context));
 	}
 	
 	public void registerSettings(Settings settings) {
@@ -174,10 +173,8 @@ public class FlowerEngine extends LandscapeEngine {
 		int row = 0;
 		int col = 0;
 		int max = (int)Math.sqrt(fs.flowerCount);
-		int max2 = max*2;
 
 		int total;
-		int far = (int)(((float)max) / 2f);
 		int rowCount = max;
 		int colCount = max;
 			

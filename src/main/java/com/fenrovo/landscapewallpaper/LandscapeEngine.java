@@ -173,8 +173,7 @@ public class LandscapeEngine extends GLWallpaperEngine {
 
 	@Override
 	public void createSettings(Context c) {
-		LandscapeSettings s = new LandscapeSettings(c);
-		this.registerSettings(s);
+		this.registerSettings(new LandscapeSettings(c));
 	}
 	
 	@Override
@@ -446,7 +445,6 @@ public class LandscapeEngine extends GLWallpaperEngine {
 		if (ls.moonSize > 0) {
 			gl.glLoadIdentity();
 			gl.glTranslatef(ls.moonHorizontal - 100, ls.moonVertical - 100, -370);
-			float pct = Math.abs(timer - 4.32e7f) / 4.32e7f;
 			moon.setColor(1f, 0.95f, 0.8f, 1);
 			moon.draw(gl);
 			gl.glBlendFunc(GL10.GL_ONE,GL10.GL_ONE_MINUS_SRC_ALPHA);
@@ -456,8 +454,7 @@ public class LandscapeEngine extends GLWallpaperEngine {
 	public void drawSun(GL10 gl) {
 		if (ls.sun) {
 			float sunSize = square.width * 0.35f;
-			float h = sunSize;
-			sun.setSize(h, h);
+			sun.setSize(sunSize, sunSize);
 			float shineSize = square.width * 1.1f;
 			sunShine.setSize(shineSize, shineSize);
 			
@@ -491,8 +488,8 @@ public class LandscapeEngine extends GLWallpaperEngine {
 			gl.glTranslatef(x, y, square.z);
 			
 			sun.setSize(
-				h*0.8f + h * 0.2f*(float) Math.sin(SystemClock.uptimeMillis() * 0.0006),
-				h*0.8f + h * 0.2f*(float) Math.sin(SystemClock.uptimeMillis() * 0.0005f));
+				sunSize*0.8f + sunSize * 0.2f*(float) Math.sin(SystemClock.uptimeMillis() * 0.0006),
+				sunSize*0.8f + sunSize * 0.2f*(float) Math.sin(SystemClock.uptimeMillis() * 0.0005f));
 			gl.glRotatef(360 - (float)
 					(SystemClock.uptimeMillis() * 0.018 * (ls.sunSpinSpeed / 100f) % 360), 0, 0, 1);
 			sun.draw(gl);
@@ -1072,10 +1069,6 @@ public class LandscapeEngine extends GLWallpaperEngine {
 		public void draw(GL10 gl) {
 			if (deadTimer == 0) {
 				gl.glLoadIdentity();
-				if (getAnim() < (float) txCrows.length / 3.0f) {
-					float pct = getAnim() / ((float) txCrows.length / 3.0f);
-					float h = plane.height * 0.36f;
-				}
 				// lift the crow depending on the wing position
 				float h = Math.abs(getAnim() - 10) / 10f * (plane.height * 0.35f); 
 				gl.glTranslatef(x - realOffsetX, y + h, z);

@@ -139,8 +139,7 @@ public class FinalEngine extends FlowerEngine
 		float yMax = getY(groundLevel + maxHorizonLevel * (fs.groundAngle / 100.0f), - plantMaxDistance - startZ, sprite.plane);
 		float yMin = getY(groundLevel, startZ, sprite.plane);
 		float pc = (Math.abs(sprite.z) - startZ) / (plantMaxDistance - startZ);
-		float y = yMin + pc * (yMax - yMin);
-		return y;
+		return yMin + pc * (yMax - yMin);
 	}
 	
 	public class Petal extends Particle
@@ -205,7 +204,6 @@ public class FinalEngine extends FlowerEngine
 		{
 			gl.glLoadIdentity();
 			gl.glTranslatef(x - realOffsetX, y, z + 0.05f);
-			float propeller1 = (float)(sway * 20);
 			// The spin angle grows with time. swayOffset keeps petals out of step, and swaySpeed
 			// lies in [0.1, 0.2).
 			gl.glRotatef((float)((millis + swayOffset) * swaySpeed) % 360, 1, 0, 0);

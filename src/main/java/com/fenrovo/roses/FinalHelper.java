@@ -46,10 +46,9 @@ public class FinalHelper extends Helper
 	@Override
 	public Image[] getGrassImages()
 	{
-		Image[] imgGrass = new Image[]
+		return new Image[]
 		{
 			new Image(com.fenrovo.flowers.R.drawable.bush, 0.7f, 0.35f, Bitmap.Config.ARGB_4444),
 		};
-		return imgGrass;
 	}
 }
