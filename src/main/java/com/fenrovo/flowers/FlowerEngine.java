@@ -273,7 +273,7 @@ public class FlowerEngine extends LandscapeEngine {
 					}
 					// x spans the view width at this depth plus one plane width, centred on the
 					// current scroll offset.
-					f.x = realOffsetX + (rand.nextFloat() - 0.5f) * (-f.z * aspect * 0.415f*2 + f.plane.width);
+					f.x = realOffsetX + (rand.nextFloat() - 0.5f) * (-f.z * aspect * VIEW_SLOPE*2 + f.plane.width);
 					f.y = getY(0.09f, f.z, f.plane.height);
 					f.swayOffset = rand.nextInt(1000);
 					f.active = true;
@@ -600,8 +600,8 @@ public class FlowerEngine extends LandscapeEngine {
 		else {
 			float angle = (1f-(fs.groundAngle / 100f))*0.5f - (maxHorizonLevel-0.5f);
 			float yNearAngle = getY(angle, -Math.abs(startZ), 0);
-			float yLevelCorr = groundLevel*(Math.abs(startZ) + Math.abs(plantMaxDistance)) * 0.415f*2;
-			float yAngleCorr = (Math.abs(startZ) + Math.abs(plantMaxDistance))*angle * 0.415f*2f;	
+			float yLevelCorr = groundLevel*(Math.abs(startZ) + Math.abs(plantMaxDistance)) * VIEW_SLOPE*2;
+			float yAngleCorr = (Math.abs(startZ) + Math.abs(plantMaxDistance))*angle * VIEW_SLOPE*2f;	
 			horizonLevel = getYPercent(yNearAngle + yLevelCorr - yAngleCorr, Math.abs(startZ) + Math.abs(plantMaxDistance));
 		}
 		
@@ -697,7 +697,7 @@ public class FlowerEngine extends LandscapeEngine {
 	
 	
 	public void drawGround(GL10 gl) {
-		ground.setSize(aspect*10, horizonLevel*10 * 0.415f*2);
+		ground.setSize(aspect*10, horizonLevel*10 * VIEW_SLOPE*2);
 		float y = getY(0, 10, ground.height);
 		gl.glLoadIdentity();
 		gl.glTranslatef(0, y, -10);
@@ -714,8 +714,8 @@ public class FlowerEngine extends LandscapeEngine {
 		// 100. The ground height then changes linearly with depth.
 		float angle = (1f-(fs.groundAngle / 100f))*0.5f - (maxHorizonLevel-0.5f);
 		float yNearAngle = getY(angle, -Math.abs(startZ), p.plane.height);
-		float yLevelCorr = groundLevel*Math.abs(p.z) * 0.415f*2;
-		float yAngleCorr = Math.abs(p.z)*angle * 0.415f*2f;	
+		float yLevelCorr = groundLevel*Math.abs(p.z) * VIEW_SLOPE*2;
+		float yAngleCorr = Math.abs(p.z)*angle * VIEW_SLOPE*2f;	
 		return 0 + yNearAngle + yLevelCorr - yAngleCorr;
 	}
 	
@@ -925,8 +925,8 @@ public class FlowerEngine extends LandscapeEngine {
 			// Size is based on a fixed 100 beyond the plants, so backgroundDistance moves the
 			// image without resizing it.
 			float max = -startZ - Math.abs(plantMaxDistance) - 100;
-			plane.setSize(Math.abs(max) * aspect * 0.415f*2 * imgBackground.width,
-					Math.abs(max) * aspect * 0.415f*2 * imgBackground.height);
+			plane.setSize(Math.abs(max) * aspect * VIEW_SLOPE*2 * imgBackground.width,
+					Math.abs(max) * aspect * VIEW_SLOPE*2 * imgBackground.height);
 			y = getY(horizonLevel, z, plane);
 			// Needs farthestPlant to be set, that is, plantFlowers must have run with flowers
 			// loaded.
@@ -1153,7 +1153,7 @@ public class FlowerEngine extends LandscapeEngine {
 				else if (Math.abs(z) < Math.abs(startZ) || !isVisible(this)) {
 					z = -(Math.abs(startZ) + Math.abs(plantMaxDistance));
 					// set flower at offsetX + draw position offset
-					x = realOffsetX + (rand.nextFloat() - 0.5f) * z * aspect * 0.415f*2;
+					x = realOffsetX + (rand.nextFloat() - 0.5f) * z * aspect * VIEW_SLOPE*2;
 					fade = 0;
 					fadeStep = 0.1f;
 				}
@@ -1235,10 +1235,10 @@ public class FlowerEngine extends LandscapeEngine {
 					if (!travelling) {
 						// if it exits go to the other end
 						if (realOffsetX < offsetX) {
-							x = realOffsetX + Math.abs(z) * aspect * 0.415f
+							x = realOffsetX + Math.abs(z) * aspect * VIEW_SLOPE
 									+ plane.width * 0.5f;
 						} else {
-							x = realOffsetX - Math.abs(z) * aspect * 0.415f
+							x = realOffsetX - Math.abs(z) * aspect * VIEW_SLOPE
 									- plane.width * 0.5f;
 						}
 					}

@@ -821,7 +821,7 @@ public class LandscapeEngine extends GLWallpaperEngine {
 			if (c.life <= 0) {
 				// Counts as a direct kill only when the crow still had its full life of 20 before
 				// this hit.
-				if (initialLife == 20) birdHuntDirectKills++;
+				if (initialLife == Crow.maxLife) birdHuntDirectKills++;
 				birdHuntKills++;
 				// The dead crow is hidden for 300 ticks and parked 1000 units right of the view.
 				// Once it moves again it is off screen, so tick() respawns it.
@@ -863,11 +863,11 @@ public class LandscapeEngine extends GLWallpaperEngine {
 	}
 	
 	public float screenX(Sprite s) {
-		return ((s.x - realOffsetX) / aspect / 0.415f / -s.z + 1 ) / 2;
+		return ((s.x - realOffsetX) / aspect / VIEW_SLOPE / -s.z + 1 ) / 2;
 	}
 	
 	public float screenY(Sprite s) {
-		return (-1 * (s.y - realOffsetY) / 0.415f / -s.z + 1 ) / 2;
+		return (-1 * (s.y - realOffsetY) / VIEW_SLOPE / -s.z + 1 ) / 2;
 	}
 	
 	public class Cloud {

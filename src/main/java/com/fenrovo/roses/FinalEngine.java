@@ -175,9 +175,9 @@ public class FinalEngine extends FlowerEngine
 				// The petal is placed half a petal past the view edge at its depth, on the side
 				// opposite the one it left by.
 				if(x < realOffsetX)
-					x = realOffsetX + Math.abs(z) * aspect * 0.415f + plane.width * 0.5f;
+					x = realOffsetX + Math.abs(z) * aspect * VIEW_SLOPE + plane.width * 0.5f;
 				else
-					x = realOffsetX - Math.abs(z) * aspect * 0.415f - plane.width * 0.5f;
+					x = realOffsetX - Math.abs(z) * aspect * VIEW_SLOPE - plane.width * 0.5f;
 			}
 			else if(y < getPlantY(this))
 				init();
