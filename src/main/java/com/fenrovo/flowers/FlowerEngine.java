@@ -411,20 +411,20 @@ public class FlowerEngine extends LandscapeEngine {
 		
 		removeSprites(Background.class);
 		
-		Background g = new Background(this);
-		g.generateRandomPlane();
-		g.z = -plantMaxDistance;
-		g.x = 0;
-		g.y = 0;
+		Background background = new Background(this);
+		background.generateRandomPlane();
+		background.z = -plantMaxDistance;
+		background.x = 0;
+		background.y = 0;
 		
-		customInitBackground(g);
+		customInitBackground(background);
 		
 		synchronized (this) {
-			sprites.add(g);			
+			sprites.add(background);			
 		}		
 	}
 	
-	public void customInitBackground(Background g) {
+	public void customInitBackground(Background background) {
 		
 	}
 

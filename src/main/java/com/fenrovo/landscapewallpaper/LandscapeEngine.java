@@ -423,8 +423,8 @@ public class LandscapeEngine extends GLWallpaperEngine {
 		// Distance from noon (4.32e7 ms is 12 h) as a fraction of half a day: 0 at noon, 0.5 at
 		// 6:00 and 18:00, 1 at midnight. That value is then rescaled over its 0.5 to 1 range and
 		// used as the night sky brightness.
-		float diff = Util.rangePercent(Math.abs(timer - 4.32e7f) / 4.32e7f, 0.5f, 1.0f);
-		nightSky.setColor(diff, diff, diff, 1f);
+		float nightBrightness = Util.rangePercent(Math.abs(timer - 4.32e7f) / 4.32e7f, 0.5f, 1.0f);
+		nightSky.setColor(nightBrightness, nightBrightness, nightBrightness, 1f);
 		gl.glLoadIdentity();
 		gl.glTranslatef(0, 0, -500);
 		nightSky.draw(gl);
@@ -437,7 +437,7 @@ public class LandscapeEngine extends GLWallpaperEngine {
 		gl.glTranslatef(square.x, square.y, square.z);
 		// The sky square fades out as the night sky brightens, so the two never both show at full
 		// strength.
-		square.setOpacity(1f-diff);
+		square.setOpacity(1f-nightBrightness);
 		square.draw(gl);
 	}
 	
@@ -769,24 +769,24 @@ public class LandscapeEngine extends GLWallpaperEngine {
 	}
 	
 	public void shoot(float x, float y) {
-		Crow s = null;
+		Crow nearest = null;
 		for (Sprite spr : sprites) {
 			if (spr instanceof Crow) {
-				if (s == null) s = (Crow) spr;
+				if (nearest == null) nearest = (Crow) spr;
 				// Picks the crow nearest the touch in screen space. The first crow found seeds the
 				// comparison.
-				if (Util.dist(x, y, screenX(s), screenY(s)) >
+				if (Util.dist(x, y, screenX(nearest), screenY(nearest)) >
 						Util.dist(x, y, screenX(spr), screenY(spr))) {
-					s = (Crow) spr;
+					nearest = (Crow) spr;
 				}
 			}
 		}
 		
 		// did we find a bird?
-		if (s != null) {
+		if (nearest != null) {
 			// distance to center
-			float dist = Util.dist(x, y, screenX(s), screenY(s));
-			if (dist < 0.2f) hitCrow(s, dist);
+			float dist = Util.dist(x, y, screenX(nearest), screenY(nearest));
+			if (dist < 0.2f) hitCrow(nearest, dist);
 		}
 	}
 	
@@ -836,15 +836,15 @@ public class LandscapeEngine extends GLWallpaperEngine {
 		// still active.
 		if (featherCount >= maxFeathers) {
 			synchronized(this) {
-				Feather max = null;
+				Feather lowestLife = null;
 				for (Sprite s : sprites) {
 					if (s instanceof Feather) {
 						Feather f = (Feather) s;
-						if (max == null) max = f;
-						if (f.life < max.life) max = f;
+						if (lowestLife == null) lowestLife = f;
+						if (f.life < lowestLife.life) lowestLife = f;
 					}
 				}
-				return max;
+				return lowestLife;
 			}
 		} else {
 			synchronized(this) {
