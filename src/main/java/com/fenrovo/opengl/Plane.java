@@ -19,7 +19,8 @@ public class Plane {
 	public Texture texture;
 
 	private float red = 1, green = 1, blue = 1, colorAlpha = 1;
-	private FloatBuffer vertices;
+	// Filled in place by setSize, which the engines call on every frame
+	private FloatBuffer vertices = Texture.floatBuffer(new float[12]);
 	private FloatBuffer textureCoordinates;
 
 	public Plane(GL10 gl, Bitmap bmp, float w, float h, int unused1, int unused2) {
@@ -39,11 +40,11 @@ public class Plane {
 	public void setSize(float w, float h) {
 		width = w;
 		height = h;
-		vertices = Texture.floatBuffer(new float[] {
+		vertices.put(new float[] {
 				-w / 2, -h / 2, 0,
 				w / 2, -h / 2, 0,
 				-w / 2, h / 2, 0,
-				w / 2, h / 2, 0 });
+				w / 2, h / 2, 0 }).position(0);
 	}
 
 	public void setColor(int argb) {

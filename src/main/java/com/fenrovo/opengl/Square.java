@@ -14,8 +14,9 @@ public class Square {
 
 	private float[] colors = new float[16];
 	private float opacity = 1;
-	private FloatBuffer colorBuffer;
-	private FloatBuffer vertices;
+	// Filled in place, as the colours change on every tick and the size on every draw
+	private FloatBuffer colorBuffer = Texture.floatBuffer(new float[16]);
+	private FloatBuffer vertices = Texture.floatBuffer(new float[12]);
 
 	public Square(float w, float h) {
 		setSize(w, h);
@@ -25,11 +26,11 @@ public class Square {
 	public void setSize(float w, float h) {
 		width = w;
 		height = h;
-		vertices = Texture.floatBuffer(new float[] {
+		vertices.put(new float[] {
 				-w / 2, h / 2, 0,
 				-w / 2, -h / 2, 0,
 				w / 2, -h / 2, 0,
-				w / 2, h / 2, 0 });
+				w / 2, h / 2, 0 }).position(0);
 	}
 
 	public void changeColor(int corner, float r, float g, float b, float a) {
@@ -41,15 +42,13 @@ public class Square {
 
 	// Premultiplies the corner colours by their alpha and the opacity
 	public void copyColorsToBuffer() {
-		float[] premultiplied = new float[16];
 		for (int i = 0; i < 16; i += 4) {
 			float a = colors[i + 3] * opacity;
-			premultiplied[i] = colors[i] * a;
-			premultiplied[i + 1] = colors[i + 1] * a;
-			premultiplied[i + 2] = colors[i + 2] * a;
-			premultiplied[i + 3] = a;
+			colorBuffer.put(i, colors[i] * a);
+			colorBuffer.put(i + 1, colors[i + 1] * a);
+			colorBuffer.put(i + 2, colors[i + 2] * a);
+			colorBuffer.put(i + 3, a);
 		}
-		colorBuffer = Texture.floatBuffer(premultiplied);
 	}
 
 	public void setOpacity(float o) {
